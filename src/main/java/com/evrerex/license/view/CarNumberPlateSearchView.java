@@ -13,7 +13,6 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -673,7 +672,7 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 		if (event.getPointerCount() > 1) {
 			float x = event.getX(0) - event.getX(1);
 			float y = event.getY(0) - event.getY(1);
-			return FloatMath.sqrt(x * x + y * y);
+			return (float) Math.sqrt(x * x + y * y);
 		} else {
 			return 0f;
 		}
