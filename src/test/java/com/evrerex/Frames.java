@@ -1,0 +1,34 @@
+package com.evrerex;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.evrerex.licenseplate.scan.Scan;
+
+import java.util.Arrays;
+
+/**
+ * NV21 preview frames of the camera's preview size, made from the grey plate pictures in the test
+ * resources, drawn in NanumGothic Bold: plate1.png holds "12가3456", inked over x 76..269,
+ * y 116..155, and plate2.png "34나5678".
+ */
+public final class Frames {
+	public static final int WIDTH = 320;
+	public static final int HEIGHT = 240;
+
+	public static byte[] plate(String picture) {
+		Bitmap bitmap = BitmapFactory.decodeStream(Frames.class.getResourceAsStream("/" + picture));
+		int[] pixels = Scan.bitmapToIntArray(bitmap);
+		byte[] frame = blank();
+		for (int i = 0; i < pixels.length; i++) {
+			frame[i] = (byte) pixels[i];
+		}
+		return frame;
+	}
+
+	public static byte[] blank() {
+		byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
+		Arrays.fill(frame, (byte) 128);
+		return frame;
+	}
+}
