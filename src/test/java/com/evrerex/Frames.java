@@ -5,7 +5,10 @@ import android.graphics.BitmapFactory;
 
 import com.evrerex.licenseplate.scan.Scan;
 
+import java.io.File;
 import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
 
 /**
  * NV21 preview frames of the camera's preview size, made from the grey plate pictures in the test
@@ -30,5 +33,12 @@ public final class Frames {
 		byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
 		Arrays.fill(frame, (byte) 128);
 		return frame;
+	}
+
+	/** The one file in the folder whose name matches the pattern. */
+	public static File saved(File folder, String pattern) {
+		File[] found = folder.listFiles((dir, name) -> name.matches(pattern));
+		assertEquals(pattern, 1, found.length);
+		return found[0];
 	}
 }

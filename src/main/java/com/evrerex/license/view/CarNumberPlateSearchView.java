@@ -200,6 +200,9 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 		 if(focus != null) {
 			 addView(focus);
 		 }
+		 if(checkedLayer != null) {
+			 addView(checkedLayer);
+		 }
 		 
 		 // Arms onViewCameraRelease and opens the scan gate for the new session.
 		 exitFalg = true;

@@ -101,9 +101,7 @@ public class ScanTest {
 	}
 
 	private static void assertSavedJpeg(File folder, String pattern) throws IOException {
-		File[] found = folder.listFiles((dir, name) -> name.matches(pattern));
-		assertEquals(pattern, 1, found.length);
-		byte[] jpeg = Files.readAllBytes(found[0].toPath());
+		byte[] jpeg = Files.readAllBytes(Frames.saved(folder, pattern).toPath());
 		assertEquals((byte) 0xFF, jpeg[0]);
 		assertEquals((byte) 0xD8, jpeg[1]);
 		assertEquals(Frames.WIDTH, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
@@ -120,5 +118,8 @@ public class ScanTest {
 		int[] pixels = {0xFF000000, 0xFFFFFFFF, 0xFF336699, 0xFF123456, 0xFFABCDEF, 0xFF00FF00};
 		Bitmap bitmap = Scan.IntArrayToBitmap(pixels, 3, 2);
 		assertArrayEquals(pixels, Scan.bitmapToIntArray(bitmap));
+		for (byte[] jpeg : new byte[][] {Scan.bitmapToByteArray(bitmap), scan.bitmapToByteArray70(bitmap)}) {
+			assertEquals(3, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+		}
 	}
 }
