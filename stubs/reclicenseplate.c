@@ -109,14 +109,22 @@ JNIEXPORT jint JNICALL Java_com_evrerex_licenseplate_scan_Scan_PACERECLPSetImage
 	return found;
 }
 
-/* data: the frame's 8-bit luma plane (NV21 begins with it), palign bytes a row. */
-JNIEXPORT jint JNICALL Java_com_evrerex_licenseplate_scan_Scan_PACERECLPSetImageFirst(JNIEnv *env, jclass cls,
-		jint id, jint w, jint h, jint palign, jbyteArray data, jint color_type) {
-	Recognizer *r = find(id);
-	if (!r)
+/* 0 when id is open and data holds h rows of palign values; -1 for an unknown id, -2 for short data. */
+static jint check_frame(JNIEnv *env, jint id, jint w, jint h, jint palign, jarray data) {
+	if (!find(id))
 		return -1;
 	if (!data || w <= 0 || h <= 0 || palign < w || (*env)->GetArrayLength(env, data) < (jlong) palign * h)
 		return -2;
+	return 0;
+}
+
+/* data: the frame's 8-bit luma plane (NV21 begins with it), palign bytes a row. */
+JNIEXPORT jint JNICALL Java_com_evrerex_licenseplate_scan_Scan_PACERECLPSetImageFirst(JNIEnv *env, jclass cls,
+		jint id, jint w, jint h, jint palign, jbyteArray data, jint color_type) {
+	jint error = check_frame(env, id, w, h, palign, data);
+	if (error)
+		return error;
+	Recognizer *r = find(id);
 	jbyte *luma = (*env)->GetByteArrayElements(env, data, NULL);
 	TessBaseAPISetImage(r->api, (const unsigned char *) luma, w, h, 1, palign);
 	(*env)->ReleaseByteArrayElements(env, data, luma, JNI_ABORT);
@@ -126,11 +134,10 @@ JNIEXPORT jint JNICALL Java_com_evrerex_licenseplate_scan_Scan_PACERECLPSetImage
 /* data: ARGB pixels, palign ints a row. */
 JNIEXPORT jint JNICALL Java_com_evrerex_licenseplate_scan_Scan_PACERECLPSetImageFirstInt(JNIEnv *env, jclass cls,
 		jint id, jint w, jint h, jint palign, jintArray data, jint color_type) {
+	jint error = check_frame(env, id, w, h, palign, data);
+	if (error)
+		return error;
 	Recognizer *r = find(id);
-	if (!r)
-		return -1;
-	if (!data || w <= 0 || h <= 0 || palign < w || (*env)->GetArrayLength(env, data) < (jlong) palign * h)
-		return -2;
 	unsigned char *luma = malloc((size_t) w * h);
 	jint *argb = (*env)->GetIntArrayElements(env, data, NULL);
 	for (int y = 0; y < h; y++) {

@@ -121,6 +121,7 @@ public class CarNumberPlateSearchActivityTest {
 		Scan.PACERECLPClear();
 		activity.searchView.setInit(640, 480);
 		assertTrue(Scan.hRECID > 0);
+		Scan.PACERECLPClear(); // setInit disarms onViewCameraRelease
 	}
 
 	@Test
