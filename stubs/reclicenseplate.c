@@ -33,7 +33,21 @@ static void drop(Recognizer *r) {
 	memset(r->box, 0, sizeof r->box);
 }
 
-/* Reads the image that Tesseract holds: 1 when the text holds a digit or a Hangul syllable, else 0. */
+/* 1 when the UTF-8 text holds a digit or a Hangul syllable, else 0. */
+static int holds_plate_characters(const char *text) {
+	for (const unsigned char *p = (const unsigned char *) text; *p; p++) {
+		if (*p >= '0' && *p <= '9')
+			return 1;
+		if ((*p & 0xF0) == 0xE0 && p[1] && p[2]) {
+			unsigned code = ((p[0] & 0x0F) << 12) | ((p[1] & 0x3F) << 6) | (p[2] & 0x3F);
+			if (code >= 0xAC00 && code <= 0xD7A3)
+				return 1;
+		}
+	}
+	return 0;
+}
+
+/* Reads the image that Tesseract holds: 1 when it finds text, else 0. */
 static jint read_text(Recognizer *r) {
 	drop(r);
 	r->text = TessBaseAPIGetUTF8Text(r->api);
@@ -43,14 +57,9 @@ static jint read_text(Recognizer *r) {
 				&r->box[0], &r->box[1], &r->box[2], &r->box[3]);
 		TessResultIteratorDelete(it);
 	}
-	for (const unsigned char *p = (const unsigned char *) (r->text ? r->text : ""); *p; p++) {
-		if (*p >= '0' && *p <= '9')
+	for (const char *p = r->text ? r->text : ""; *p; p++) {
+		if (*p != ' ' && *p != '\n')
 			return 1;
-		if ((*p & 0xF0) == 0xE0 && p[1] && p[2]) {
-			unsigned code = ((p[0] & 0x0F) << 12) | ((p[1] & 0x3F) << 6) | (p[2] & 0x3F);
-			if (code >= 0xAC00 && code <= 0xD7A3)
-				return 1;
-		}
 	}
 	return 0;
 }
@@ -152,14 +161,15 @@ JNIEXPORT jint JNICALL Java_com_evrerex_licenseplate_scan_Scan_PACERECLPSetImage
 	return read_text(r);
 }
 
-/* Writes the text read, in EUC-KR, NUL-filled to len; returns its length in bytes. */
+/* Writes the text read, in EUC-KR, NUL-filled to len; returns its length in bytes, 0 when the text
+ * holds no plate character. */
 JNIEXPORT jint JNICALL Java_com_evrerex_licenseplate_scan_Scan_PACERECLPRecog(JNIEnv *env, jclass cls,
 		jint id, jbyteArray data, jint datalen) {
 	Recognizer *r = find(id);
 	if (!r)
 		return -1;
 	char *out = calloc(datalen + 1, 1);
-	char *in = r->text ? r->text : "", *dst = out;
+	char *in = r->text && holds_plate_characters(r->text) ? r->text : "", *dst = out;
 	size_t inleft = strlen(in), outleft = datalen;
 	iconv_t cd = iconv_open("EUC-KR//IGNORE", "UTF-8");
 	iconv(cd, &in, &inleft, &dst, &outleft);

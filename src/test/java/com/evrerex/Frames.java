@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * NV21 preview frames of the camera's preview size, made from the grey plate pictures in the test
  * resources, drawn in NanumGothic Bold: plate1.png holds "12가3456", inked over x 76..269,
- * y 116..155, and plate2.png "34나5678".
+ * y 116..155, and plate2.png "34나5678"; symbols.png holds "% % %" in DejaVu Sans Bold.
  */
 public final class Frames {
 	public static final int WIDTH = 320;

@@ -352,6 +352,8 @@ public class Scan {
 					// position.
 					CommonVar.rect = new int[5];
 					ret = PACERECLPRecog(hRECID, date, 256);
+					// The recognizer fails with a result of 0 or less.
+					boolean recognized = ret > 0;
 					// Decodes the whole 256-byte buffer as EUC-KR and keeps only the first 15
 					// characters.
 					String num = new String(date, 0, 256, "EUC-KR").substring(0,15);
@@ -388,11 +390,14 @@ public class Scan {
 						Rect rectangle = new Rect(0, 0, (int) CommonVar.gBitmapIntWidth, (int) CommonVar.gBitmapIntHeight);
 						yuvImage.compressToJpeg(rectangle, 100, baos);
 						Bitmap gBitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());//yuvimage를 byte로 만들고 다시 byte를 bitmap 변환
-						SaveBitmapToFile( gBitmap, number);
+						if(recognized)
+							SaveBitmapToFile( gBitmap, number);
+						else
+							SaveBitmapToFile_C( gBitmap);
 					}
 					// Consumers tell success from failure by this flag: 1 after a recognized
-					// plate, 0 after a failed set-image.
-					CommonVar.successResultIndex = 1;
+					// plate, 0 after a failed set-image or recognition.
+					CommonVar.successResultIndex = recognized ? 1 : 0;
 
 				} else {
 

@@ -68,7 +68,7 @@ public class ScanTest {
 	}
 
 	@Test
-	public void aBlankFrameReadsNothingAndStillCallsTheListener() {
+	public void framesWithoutAPlateAreNoReadAndStillCallTheListener() {
 		CommonVar.gBitmapByte = Frames.blank();
 
 		assertTrue(Scan.scanFront(activity, listener));
@@ -76,6 +76,11 @@ public class ScanTest {
 		assertEquals(0, CommonVar.successResultIndex);
 		assertEquals(0, CommonVar.req);
 		assertEquals(Arrays.asList("0"), events);
+
+		CommonVar.gBitmapByte = Frames.plate("symbols.png"); // text, but no digit or Hangul
+		assertTrue(Scan.scanFront(activity, listener));
+		assertEquals(1, CommonVar.req);
+		assertEquals(0, CommonVar.successResultIndex);
 	}
 
 	@Test
@@ -92,7 +97,8 @@ public class ScanTest {
 		Scan.saveBitmapFlag = true;
 		CommonVar.gBitmapByte = Frames.plate("plate1.png");
 		Scan.scanFront(activity, listener);
-		CommonVar.gBitmapByte = Frames.blank();
+		CommonVar.successResultIndex = 0; // as the view does once it has the reading
+		CommonVar.gBitmapByte = Frames.plate("symbols.png");
 		Scan.scanFront(activity, listener);
 
 		File root = Environment.getExternalStorageDirectory();
