@@ -790,9 +790,9 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 	public void setCameraFlashMode(boolean flashMode) {
 		Camera.Parameters p = cameraParameters.getCamera().getParameters();
 		if(flashMode)
-			p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-		else 
 			p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+		else 
+			p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 		
 		try { 
 			cameraParameters.getCamera().setParameters(p);

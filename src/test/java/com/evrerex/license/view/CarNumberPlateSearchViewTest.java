@@ -47,12 +47,12 @@ public class CarNumberPlateSearchViewTest {
 	}
 
 	@Test
-	public void flashModeFalsePutsTheTorchOnAndTrueOff() {
-		view.setCameraFlashMode(false);
+	public void flashModeTruePutsTheTorchOnAndFalseOff() {
+		view.setCameraFlashMode(true);
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, cameraParameters().getFlashMode());
 		assertTrue(view.getCameraFlashMode());
 
-		view.setCameraFlashMode(true);
+		view.setCameraFlashMode(false);
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, cameraParameters().getFlashMode());
 		assertFalse(view.getCameraFlashMode());
 	}
