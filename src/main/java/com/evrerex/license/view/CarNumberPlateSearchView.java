@@ -361,7 +361,10 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 			// by one. A failure in setParameters is logged and the preview starts anyway.
 			Point cameraResolution = findBestPreviewSizeValue(p, screenResolution);
 			p.setPreviewSize(cameraResolution.x, cameraResolution.y);
-			p.setFlashMode("auto"); 
+			// A mode that the camera doesn't list would make it reject the whole set.
+			List flashModes = p.getSupportedFlashModes();
+			if(flashModes != null && flashModes.contains("auto"))
+				p.setFlashMode("auto"); 
 			
 			try { 
 				cameraParameters.getCamera().setParameters(p);
