@@ -481,15 +481,14 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 		int length = 0;
 		byte[] buffer = new byte[8192];
 		
-		InputStream is = getContext().getAssets().open(strFileName);
+		try (InputStream is = getContext().getAssets().open(strFileName);
         BufferedInputStream bis = new BufferedInputStream(is);
-          
-        FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/" + strFileName);
+        FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/" + strFileName)) {
         while((length = bis.read(buffer)) >= 0) {
         	fos.write(buffer, 0, length);
         	}
         fos.flush();
-        fos.close();
+		}
 	}
 	 
 	private Runnable doEvent = new Runnable() { 
