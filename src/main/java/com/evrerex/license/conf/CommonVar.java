@@ -85,8 +85,8 @@ public class CommonVar {
 			size[5] = display;
 		} catch(Exception e) {
 			CustomLog.E(e);
-			// On failure the array has length 5 of zeros, so index 5 exists only on success.
-			size = new double[5];
+			// On failure every value, the diagonal at index 5 too, is zero.
+			size = new double[6];
 		}
 		return size;
 	}

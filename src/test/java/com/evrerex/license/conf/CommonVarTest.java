@@ -36,8 +36,8 @@ public class CommonVarTest {
 	}
 
 	@Test
-	public void screenSizeOfAContextThatIsNoActivityIsFiveZeros() {
-		assertEquals(0, java.util.Arrays.compare(new double[5],
+	public void screenSizeOfAContextThatIsNoActivityIsSixZeros() {
+		assertEquals(0, java.util.Arrays.compare(new double[6],
 				CommonVar.getScreenSize(RuntimeEnvironment.getApplication())));
 	}
 }
