@@ -140,7 +140,7 @@ public class Scan {
 	 * 
 	 * @param bitmap
 	 *            SD카드 파일로 저장할 비트맵 이미지
-	 * @return 외부 저장소의 IMG 파일 경로
+	 * @return 저장한 파일의 경로
 	 */
 	public static String SaveBitmapToFile(Bitmap bitmap, String add) {
 		// The stamp has one-second resolution. A second save with the same add in the same second
@@ -166,7 +166,7 @@ public class Scan {
 				CustomLog.L("File Save finally Exception", e.toString());
 			}
 		}
-		path = Environment.getExternalStorageDirectory().getPath() + "/IMG" + strFileName + ".jpg";
+		path = fileCacheItem.getPath();
 		return path;
 	}
 
@@ -198,7 +198,7 @@ public class Scan {
 				CustomLog.L("File Save finally Exception", e.toString());
 			}
 		}
-		path = Environment.getExternalStorageDirectory().getPath() + "/IMG" + strFileName + ".jpg";
+		path = fileCacheItem.getPath();
 		return path;
 	}
 
@@ -225,7 +225,7 @@ public class Scan {
 				
 			}
 		}
-		path = Environment.getExternalStorageDirectory().getPath() + "/IMG" + strFileName + ".jpg";
+		path = fileCacheItem.getPath();
 		return path;
 	}
 
