@@ -241,11 +241,18 @@ public class Scan {
 		try {
 			fos = new FileOutputStream(file);
 			fos.write(strData.getBytes());
-			fos.close();
 		} catch (FileNotFoundException e) {
 			CustomLog.L("File Save Exception", e.toString());
 		} catch (IOException ie) {
 			CustomLog.L("File Save Exception", ie.toString());
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+				CustomLog.L("File Save finally Exception", e.toString());
+			}
 		}
 	}
 
@@ -263,11 +270,18 @@ public class Scan {
 		try {
 			fos = new FileOutputStream(file);
 			fos.write(strData);
-			fos.close();
 		} catch (FileNotFoundException e) {
 			CustomLog.L("File Save Exception", e.toString());
 		} catch (IOException ie) {
 			CustomLog.L("File Save Exception", ie.toString());
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+				CustomLog.L("File Save finally Exception", e.toString());
+			}
 		}
 	}
 
@@ -285,11 +299,18 @@ public class Scan {
 			fos = new FileOutputStream(file);
 			byte[] b = Scan.int2byte(strData);
 			fos.write(b);
-			fos.close();
 		} catch (FileNotFoundException e) {
 			CustomLog.L("File Save Exception", e.toString());
 		} catch (IOException ie) {
 			CustomLog.L("File Save Exception", ie.toString());
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+				CustomLog.L("File Save finally Exception", e.toString());
+			}
 		}
 	}
 
