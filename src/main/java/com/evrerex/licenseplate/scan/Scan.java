@@ -234,25 +234,15 @@ public class Scan {
 	 * (파일경로) return 없음
 	 */
 	private static void SaveDataToFile(String strData) {
-		FileOutputStream fos = null;
 		// Reuses the stamp from the most recent SaveBitmapToFile* call, so the text pairs with
 		// that image.
 		File file = new File(Environment.getExternalStorageDirectory().getPath() + "/DAT" + strFileName + ".txt");
-		try {
-			fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(strData.getBytes());
 		} catch (FileNotFoundException e) {
 			CustomLog.L("File Save Exception", e.toString());
 		} catch (IOException ie) {
 			CustomLog.L("File Save Exception", ie.toString());
-		} finally {
-			try {
-				if (fos != null) {
-					fos.close();
-				}
-			} catch (IOException e) {
-				CustomLog.L("File Save finally Exception", e.toString());
-			}
 		}
 	}
 
@@ -265,23 +255,13 @@ public class Scan {
 	 *            파일명에 추가할 이름 return 없음
 	 */
 	public static void SaveDataToFile(byte[] strData, String add) {
-		FileOutputStream fos = null;
 		File file = new File(Environment.getExternalStorageDirectory().getPath() + "/rawByte_" + CommonVar.Now("DATE") + CommonVar.Now("TIME") + "_O_" + add + ".txt");
-		try {
-			fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(strData);
 		} catch (FileNotFoundException e) {
 			CustomLog.L("File Save Exception", e.toString());
 		} catch (IOException ie) {
 			CustomLog.L("File Save Exception", ie.toString());
-		} finally {
-			try {
-				if (fos != null) {
-					fos.close();
-				}
-			} catch (IOException e) {
-				CustomLog.L("File Save finally Exception", e.toString());
-			}
 		}
 	}
 
@@ -293,24 +273,14 @@ public class Scan {
 	 * @return 없음
 	 */
 	public static void SaveDataToFile(int[] strData) {
-		FileOutputStream fos = null;
 		File file = new File(Environment.getExternalStorageDirectory().getPath() + "/rawInt_" + CommonVar.Now("DATE") + CommonVar.Now("TIME") + ".txt");
-		try {
-			fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			byte[] b = Scan.int2byte(strData);
 			fos.write(b);
 		} catch (FileNotFoundException e) {
 			CustomLog.L("File Save Exception", e.toString());
 		} catch (IOException ie) {
 			CustomLog.L("File Save Exception", ie.toString());
-		} finally {
-			try {
-				if (fos != null) {
-					fos.close();
-				}
-			} catch (IOException e) {
-				CustomLog.L("File Save finally Exception", e.toString());
-			}
 		}
 	}
 
