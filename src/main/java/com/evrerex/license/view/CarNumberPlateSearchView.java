@@ -52,12 +52,12 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 	final int MIN_PREVIEW_PIXELS = 640 * 600; 
 	final int MAX_PREVIEW_PIXELS = 1024 * 768; 
 	
-	private int viewWidth, viewheight;
+	private int viewWidth, viewHeight;
     private CarNumberPlateSurfaceView surfaceView = null;
 	private SurfaceHolder surfaceholder;            
 	private CameraParameters cameraParameters;
 	
-	private boolean exitFalg;
+	private boolean exitFlag;
 	private boolean searchFlag;
 	private CarNumberOnDataListener carNumberDataListener;
 	
@@ -85,7 +85,7 @@ public class CarNumberPlateSearchView extends FrameLayout implements
     private ImageView checkedView;
     private int resCheckView;
     private int checkedViewPadding;
-    private boolean checkViewVisiableFalg;
+    private boolean checkViewVisibleFlag;
 	public CarNumberPlateSearchView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
@@ -101,9 +101,9 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 	/**
 	 *  Initializes the view size, copies the recognition data files and opens the scanner.
 	 */	
-	public void setInit(int iwidht, int iheight) { 
-		viewWidth = iwidht;
-        viewheight = iheight;
+	public void setInit(int iwidth, int iheight) { 
+		viewWidth = iwidth;
+        viewHeight = iheight;
         checkedViewPadding = 20;
         
         CustomLog.L("CarNumberPlateSearchActivity", "CarNumberPlateView------ setInit ------");
@@ -129,7 +129,7 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 		// Only this overload opens the scanner; the other relies on onViewCameraStart to open it.
 		Scan.PACERECLPOpens();
 		
-		exitFalg = false;
+		exitFlag = false;
 		resCheckView = 0;
 	}
 	
@@ -140,11 +140,11 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 		
 		CommonVar.successResultIndex = 0;
 		searchFlag = false;
-		checkViewVisiableFalg = false;
+		checkViewVisibleFlag = false;
 		double[] widthAndHeight = CommonVar.getScreenSize(getContext());
 		
 		viewWidth = (int)widthAndHeight[0];
-        viewheight = (int)widthAndHeight[1];
+        viewHeight = (int)widthAndHeight[1];
         checkedViewPadding = 20;
         
         CustomLog.L("CarNumberPlateSearchActivity", "CarNumberPlateView------ setInit ------");
@@ -165,7 +165,7 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 			e.printStackTrace();
 		}
 		
-		exitFalg = false;
+		exitFlag = false;
 		
 		resCheckView = 0;
 	}
@@ -205,7 +205,7 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 		 }
 		 
 		 // Arms onViewCameraRelease and opens the scan gate for the new session.
-		 exitFalg = true;
+		 exitFlag = true;
 		 cameraParameters.setInProgress(false);
 	}
 	
@@ -241,12 +241,12 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 				return;
 			
 			float rw = (float)viewWidth / (float)CommonVar.gBitmapIntWidth;
-			float rh = (float)viewheight / (float)CommonVar.gBitmapIntHeight;
+			float rh = (float)viewHeight / (float)CommonVar.gBitmapIntHeight;
 			
 			// Cancels any pending hide and clears the flag so the next failed read queues a fresh
 			// 2500 ms hide.
-			mHandler.removeCallbacks(doViewChedkedGone);
-			checkViewVisiableFalg = false;
+			mHandler.removeCallbacks(doViewCheckedGone);
+			checkViewVisibleFlag = false;
 			if(checkedLayer == null) {
 				checkedLayer=new LinearLayout(getContext());
 		        checkedLayer.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));   
@@ -339,11 +339,11 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 		}
 		
 		@Override
-		public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+		public void surfaceChanged(SurfaceHolder holder, int format, int surfaceWidth, int surfaceHeight) {
 			if(cameraParameters == null) cameraParameters = new CameraParameters();
 			Camera.Parameters p = cameraParameters.getCamera().getParameters();
 			
-			WindowManager manager = (WindowManager) getContext().getSystemService(getContext().WINDOW_SERVICE);
+			WindowManager manager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			int width = 0, height = 0;
 			Display display = manager.getDefaultDisplay();
 			width = display.getWidth();
@@ -379,7 +379,7 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 			cameraParameters.getCamera().startPreview();  
 		}
         
-		public void surfaceDestroyed(SurfaceHolder arg0) {
+		public void surfaceDestroyed(SurfaceHolder holder) {
 			CustomLog.L("CarNumberPlateSearchActivity", "surfaceDestroyed...");
 		}
 	};
@@ -454,7 +454,7 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 		return bestSize;
 	}
 	
-	private Runnable doViewChedkedGone = new Runnable() {
+	private Runnable doViewCheckedGone = new Runnable() {
 		@Override
 		public void run() {
 			if(checkedLayer != null)
@@ -501,9 +501,9 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 			if (CommonVar.successResultIndex == 0){
 	        	CustomLog.L("CarNumberPlateSearchActivity doEvent", "OCR fail onEvent... CommonVar.req " + CommonVar.req);
 	            cameraParameters.setInProgress(false);
-	            if(!checkViewVisiableFalg) {
-	            	checkViewVisiableFalg = true;
-	            	mHandler.postDelayed(doViewChedkedGone, 2500);
+	            if(!checkViewVisibleFlag) {
+	            	checkViewVisibleFlag = true;
+	            	mHandler.postDelayed(doViewCheckedGone, 2500);
 	            }
 	            
 	        } else {
@@ -520,7 +520,7 @@ public class CarNumberPlateSearchView extends FrameLayout implements
         		 	// is caught below and no data is delivered.
         		 	YuvImage image = new YuvImage(CommonVar.gBitmapByte,
         		 			CommonVar.paramPreviewFormat, CommonVar.gBitmapIntWidth,
-        		 			CommonVar.gBitmapIntHeight, (int[]) null);
+        		 			CommonVar.gBitmapIntHeight, null);
         		 	ByteArrayOutputStream out = new ByteArrayOutputStream();
         		 	Rect area = new Rect(0, 0, CommonVar.gBitmapIntWidth, CommonVar.gBitmapIntHeight);
         		 	image.compressToJpeg(area, 100, out);
@@ -550,14 +550,14 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 	}
 	
 	/**
-	 * Runs at most once per onViewCameraStart because exitFalg is cleared first. Afterwards
+	 * Runs at most once per onViewCameraStart because exitFlag is cleared first. Afterwards
 	 * cameraParameters is null, so the camera getters and setters must not be called until the
 	 * camera is started again.
 	 */
 	public void onViewCameraRelease() {
-		CustomLog.L("CarNumberPlateSearchActivity",  "Close Button Click --------- 0 " + "exitFalg " + exitFalg);
-		if(exitFalg) {
-	    	exitFalg = false;
+		CustomLog.L("CarNumberPlateSearchActivity",  "Close Button Click --------- 0 " + "exitFlag " + exitFlag);
+		if(exitFlag) {
+	    	exitFlag = false;
 	        try { 
 	        	Scan.PACERECLPClear(); 
 	        	// Queued scan and result tasks are removed before the camera is released so none
