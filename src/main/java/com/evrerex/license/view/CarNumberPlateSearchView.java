@@ -362,9 +362,9 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 			Point cameraResolution = findBestPreviewSizeValue(p, screenResolution);
 			p.setPreviewSize(cameraResolution.x, cameraResolution.y);
 			// A mode that the camera doesn't list would make it reject the whole set.
-			List flashModes = p.getSupportedFlashModes();
-			if(flashModes != null && flashModes.contains("auto"))
-				p.setFlashMode("auto"); 
+			List<String> flashModes = p.getSupportedFlashModes();
+			if(flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_AUTO))
+				p.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO); 
 			
 			try { 
 				cameraParameters.getCamera().setParameters(p);
@@ -703,11 +703,11 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 	protected void setPreviewFormat(int format) {
 		try {
 			Camera.Parameters parameters = cameraParameters.getCamera().getParameters();
-			List supportedPreviewFormatList = parameters.getSupportedPreviewFormats();
+			List<Integer> supportedPreviewFormatList = parameters.getSupportedPreviewFormats();
 	        if(supportedPreviewFormatList == null) return;
-	        Iterator supportedPreviewFormats = supportedPreviewFormatList.iterator();
+	        Iterator<Integer> supportedPreviewFormats = supportedPreviewFormatList.iterator();
 	        while(supportedPreviewFormats.hasNext()){
-	            int supportedPreviewFormat = ((Integer)supportedPreviewFormats.next()).intValue();
+	            int supportedPreviewFormat = supportedPreviewFormats.next();
 	            if(supportedPreviewFormat == format) {
 	                parameters.setPreviewFormat(format);
 	                cameraParameters.getCamera().setParameters(parameters);
@@ -721,11 +721,11 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 	
 	protected void setPreviewSize(int width, int height) {
 		Camera.Parameters parameters = cameraParameters.getCamera().getParameters();
-		List supportedPreviewSizes = parameters.getSupportedPreviewSizes();
+		List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
 		if(supportedPreviewSizes == null) return;
-		Camera.Size size = (Camera.Size)supportedPreviewSizes.get(0);
-		for(Iterator iterator = supportedPreviewSizes.iterator(); iterator.hasNext(); ) {
-			Camera.Size size2 = (Camera.Size)iterator.next();
+		Camera.Size size = supportedPreviewSizes.get(0);
+		for(Iterator<Camera.Size> iterator = supportedPreviewSizes.iterator(); iterator.hasNext(); ) {
+			Camera.Size size2 = iterator.next();
 			if(size2.width > size.width) 
 				size = size2;
 			}
@@ -733,11 +733,11 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 	
 	public void setSceneMode(String sceneMode) {
 		Camera.Parameters parameters = cameraParameters.getCamera().getParameters();
-		List supportedSceneModes = parameters.getSupportedSceneModes();
+		List<String> supportedSceneModes = parameters.getSupportedSceneModes();
 		if(supportedSceneModes == null) return;
 		
-		for(Iterator iterator = supportedSceneModes.iterator(); iterator.hasNext(); ) {
-			if(((String)iterator.next()).equals(sceneMode)) {
+		for(Iterator<String> iterator = supportedSceneModes.iterator(); iterator.hasNext(); ) {
+			if(iterator.next().equals(sceneMode)) {
 				parameters.setSceneMode(sceneMode);
 				cameraParameters.getCamera().setParameters(parameters);
 			}
@@ -746,11 +746,11 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 	
 	protected void setWhiteBalance(String whiteBalance) {
 		Camera.Parameters parameters = cameraParameters.getCamera().getParameters();
-		List supportedWhiteBalances = parameters.getSupportedWhiteBalance();
+		List<String> supportedWhiteBalances = parameters.getSupportedWhiteBalance();
 		if(supportedWhiteBalances == null) return;
 		
-		for(Iterator iterator = supportedWhiteBalances.iterator(); iterator.hasNext(); ) {
-			if(((String) iterator.next()).equals(whiteBalance)) {
+		for(Iterator<String> iterator = supportedWhiteBalances.iterator(); iterator.hasNext(); ) {
+			if(iterator.next().equals(whiteBalance)) {
 				parameters.setWhiteBalance(whiteBalance);
 				cameraParameters.getCamera().setParameters(parameters);
 			}
@@ -763,11 +763,11 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 	 */
 	protected void setFocusMode(String focusMode) {
 		Camera.Parameters parameters = cameraParameters.getCamera().getParameters();
-		List supportedFocusModes = parameters.getSupportedFocusModes();
+		List<String> supportedFocusModes = parameters.getSupportedFocusModes();
 		if(supportedFocusModes == null) return;
 		 
-		for(Iterator iterator = supportedFocusModes.iterator(); iterator.hasNext(); ) {
-			if(((String) iterator.next()).equals(focusMode)) {
+		for(Iterator<String> iterator = supportedFocusModes.iterator(); iterator.hasNext(); ) {
+			if(iterator.next().equals(focusMode)) {
 				parameters.setFocusMode(focusMode);
 				cameraParameters.getCamera().setParameters(parameters);
 			}
