@@ -71,16 +71,16 @@ public class CommonVar {
 	public static double[] getScreenSize(Context context) {
 		double[] size = new double[6];
 		try {
-			DisplayMetrics matrix = new DisplayMetrics();
-			((Activity) (Object) context).getWindowManager().getDefaultDisplay().getMetrics(matrix);
-			size[0] = matrix.widthPixels;	// WIDTH (PIXEL)
-			size[1] = matrix.heightPixels;	// HEIGHT(PIXEL)
-			size[2] = matrix.density;
-			size[3] = matrix.xdpi;
-			size[4] = matrix.ydpi;
+			DisplayMetrics metrics = new DisplayMetrics();
+			((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			size[0] = metrics.widthPixels;	// WIDTH (PIXEL)
+			size[1] = metrics.heightPixels;	// HEIGHT(PIXEL)
+			size[2] = metrics.density;
+			size[3] = metrics.xdpi;
+			size[4] = metrics.ydpi;
 			
-			double x_inch = matrix.widthPixels / matrix.xdpi;
-			double y_inch = matrix.heightPixels / matrix.ydpi;
+			double x_inch = metrics.widthPixels / metrics.xdpi;
+			double y_inch = metrics.heightPixels / metrics.ydpi;
 			double display = Math.sqrt(x_inch*x_inch + y_inch*y_inch);
 			size[5] = display;
 		} catch(Exception e) {
