@@ -113,9 +113,7 @@ public class Scan {
 	static public byte[] bitmapToByteArray(Bitmap $bitmap) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		$bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-		byte[] byteArray = stream.toByteArray();
-
-		return byteArray;
+		return stream.toByteArray();
 	}
 
 	/**
@@ -129,9 +127,7 @@ public class Scan {
 	public byte[] bitmapToByteArray70(Bitmap $bitmap) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		$bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
-		byte[] byteArray = stream.toByteArray();
-
-		return byteArray;
+		return stream.toByteArray();
 	}
 
 	/**
@@ -145,8 +141,7 @@ public class Scan {
 	public static String SaveBitmapToFile(Bitmap bitmap, String add) {
 		// The stamp has one-second resolution. A second save with the same add in the same second
 		// truncates and rewrites the same file.
-		strFileName = String.valueOf(CommonVar.Now("DATE")) + String.valueOf(CommonVar.Now("TIME"));
-		String path = "";
+		strFileName = CommonVar.Now("DATE") + CommonVar.Now("TIME");
 		// A null add throws here, before any file is created.
 		File fileCacheItem = new File(Environment.getExternalStorageDirectory().getPath() + "/LNS_" + strFileName + "_O_" + add.trim() + ".jpg");
 		OutputStream out = null;
@@ -166,13 +161,11 @@ public class Scan {
 				CustomLog.L("File Save finally Exception", e.toString());
 			}
 		}
-		path = fileCacheItem.getPath();
-		return path;
+		return fileCacheItem.getPath();
 	}
 
 	public static String SaveBitmapToFile2(Bitmap bitmap, String add) {
-		strFileName = String.valueOf(CommonVar.Now("DATE")) + String.valueOf(CommonVar.Now("TIME"));
-		String path = "";
+		strFileName = CommonVar.Now("DATE") + CommonVar.Now("TIME");
 		File fileCacheItem = new File(CommonVar.SaveImageDir + strFileName + "_" + add.trim() + ".jpg");
 		Log.d("SaveBitmapToFile2", "fileCacheItem " + fileCacheItem.getPath());
 		OutputStream out = null;
@@ -198,13 +191,11 @@ public class Scan {
 				CustomLog.L("File Save finally Exception", e.toString());
 			}
 		}
-		path = fileCacheItem.getPath();
-		return path;
+		return fileCacheItem.getPath();
 	}
 
 	public static String SaveBitmapToFile_C(Bitmap bitmap) {
-		strFileName = String.valueOf(CommonVar.Now("DATE")) + String.valueOf(CommonVar.Now("TIME"));
-		String path = "";
+		strFileName = CommonVar.Now("DATE") + CommonVar.Now("TIME");
 		File fileCacheItem = new File(Environment.getExternalStorageDirectory().getPath() + "/LNS_" + strFileName + "_C.jpg");
 		OutputStream out = null;
 		
@@ -225,8 +216,7 @@ public class Scan {
 				
 			}
 		}
-		path = fileCacheItem.getPath();
-		return path;
+		return fileCacheItem.getPath();
 	}
 
 	/**
@@ -275,8 +265,7 @@ public class Scan {
 	public static void SaveDataToFile(int[] strData) {
 		File file = new File(Environment.getExternalStorageDirectory().getPath() + "/rawInt_" + CommonVar.Now("DATE") + CommonVar.Now("TIME") + ".txt");
 		try (FileOutputStream fos = new FileOutputStream(file)) {
-			byte[] b = Scan.int2byte(strData);
-			fos.write(b);
+			fos.write(int2byte(strData));
 		} catch (FileNotFoundException e) {
 			CustomLog.L("File Save Exception", e.toString());
 		} catch (IOException ie) {
@@ -331,7 +320,7 @@ public class Scan {
 			try {
 
 				int ret = 0;
-				byte[] date = new byte[256];
+				byte[] data = new byte[256];
 
 				int color_type = 6;
 				// Frame data, width and height must already be in CommonVar. Width is also passed
@@ -342,12 +331,12 @@ public class Scan {
 					// Cleared before recognition so a failed run never leaves an earlier plate's
 					// position.
 					CommonVar.rect = new int[5];
-					ret = PACERECLPRecog(hRECID, date, 256);
+					ret = PACERECLPRecog(hRECID, data, 256);
 					// The recognizer fails with a result of 0 or less.
 					boolean recognized = ret > 0;
 					// Decodes the whole 256-byte buffer as EUC-KR and keeps only the first 15
 					// characters.
-					String num = new String(date, 0, 256, "EUC-KR").substring(0,15);
+					String num = new String(data, 0, 256, "EUC-KR").substring(0,15);
 
 					// 숫자와 한글만 번호로 모음
 					StringBuffer n = new StringBuffer();
@@ -376,9 +365,9 @@ public class Scan {
 
 						// Treats gBitmapByte as YUV in paramPreviewFormat. It is encoded to JPEG
 						// and decoded again because YuvImage gives no Bitmap directly.
-						YuvImage yuvImage = new YuvImage(CommonVar.gBitmapByte, CommonVar.paramPreviewFormat, (int) CommonVar.gBitmapIntWidth, (int) CommonVar.gBitmapIntHeight, null);
+						YuvImage yuvImage = new YuvImage(CommonVar.gBitmapByte, CommonVar.paramPreviewFormat, CommonVar.gBitmapIntWidth, CommonVar.gBitmapIntHeight, null);
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
-						Rect rectangle = new Rect(0, 0, (int) CommonVar.gBitmapIntWidth, (int) CommonVar.gBitmapIntHeight);
+						Rect rectangle = new Rect(0, 0, CommonVar.gBitmapIntWidth, CommonVar.gBitmapIntHeight);
 						yuvImage.compressToJpeg(rectangle, 100, baos);
 						Bitmap gBitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());//yuvimage를 byte로 만들고 다시 byte를 bitmap 변환
 						if(recognized)
@@ -396,9 +385,9 @@ public class Scan {
 					CommonVar.successResultIndex = 0;
 					CommonVar.rect = new int[5];
 					if(saveBitmapFlag) {
-						YuvImage yuvImage = new YuvImage(CommonVar.gBitmapByte, CommonVar.paramPreviewFormat, (int) CommonVar.gBitmapIntWidth, (int) CommonVar.gBitmapIntHeight, null);
+						YuvImage yuvImage = new YuvImage(CommonVar.gBitmapByte, CommonVar.paramPreviewFormat, CommonVar.gBitmapIntWidth, CommonVar.gBitmapIntHeight, null);
 						ByteArrayOutputStream baos =new ByteArrayOutputStream();
-						Rect rectangle = new Rect(0, 0, (int) CommonVar.gBitmapIntWidth, (int) CommonVar.gBitmapIntHeight);
+						Rect rectangle = new Rect(0, 0, CommonVar.gBitmapIntWidth, CommonVar.gBitmapIntHeight);
 						yuvImage.compressToJpeg(rectangle, 100, baos);
 						Bitmap gBitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
 						SaveBitmapToFile_C( gBitmap);
