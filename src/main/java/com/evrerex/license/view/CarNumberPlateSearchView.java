@@ -32,6 +32,7 @@ import com.evrerex.util.CustomLog;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,7 +55,7 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 	
 	private int viewWidth, viewHeight;
     private CarNumberPlateSurfaceView surfaceView = null;
-	private SurfaceHolder surfaceholder;            
+	private SurfaceHolder surfaceHolder;            
 	private CameraParameters cameraParameters;
 	
 	private boolean exitFlag;
@@ -189,9 +190,9 @@ public class CarNumberPlateSearchView extends FrameLayout implements
     		CustomLog.L("CarNumberPlateSearchActivity", "CarNumberPlateView------ setInit null ------");
         	surfaceView = new CarNumberPlateSurfaceView(getContext(), cameraParameters);   
 			surfaceView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-			surfaceholder = surfaceView.getHolder();  
-			surfaceholder.addCallback( callback );  
-			surfaceholder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);	
+			surfaceHolder = surfaceView.getHolder();  
+			surfaceHolder.addCallback( callback );  
+			surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);	
         } else {
     		CustomLog.L("CarNumberPlateSearchActivity", "CarNumberPlateView------ setInit null not ------");
         }
@@ -808,11 +809,11 @@ public class CarNumberPlateSearchView extends FrameLayout implements
 	 * give "dir/a.jpg". mkdir creates only the last folder level. Errors are logged, not thrown.
 	 */
 	public void SaveBitmapToFile(Bitmap gridImage, String strFileName) {
-		java.io.File fileCacheItem = new java.io.File(CommonVar.SaveImageDir + strFileName + ".jpg");
+		File fileCacheItem = new File(CommonVar.SaveImageDir + strFileName + ".jpg");
 		OutputStream out = null;
 		
 		try {
-			java.io.File folder = new java.io.File(CommonVar.SaveImageDir);
+			File folder = new File(CommonVar.SaveImageDir);
 			if(!folder.exists()){
 				folder.mkdir();
 			}
