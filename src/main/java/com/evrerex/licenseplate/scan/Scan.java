@@ -62,9 +62,8 @@ public class Scan {
 		// Copies exactly width*height values, so a shorter intData throws
 		// ArrayIndexOutOfBoundsException.
 		int[] col_pixel = new int[width * height];
-		int idx = 0;
 		for (int i = 0; i < (width * height); i++) {
-			col_pixel[idx++] = intData[i];
+			col_pixel[i] = intData[i];
 		}
 		Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bm.setPixels(col_pixel, 0, width, 0, 0, width, height);
